@@ -12,7 +12,13 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -338,6 +344,51 @@ public class MainActivity extends BridgeActivity {
                     mProgressContainer.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(newProgress);
                 }
+            }
+
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                original.onShowCustomView(view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                original.onHideCustomView();
+            }
+
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                original.onPermissionRequest(request);
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                original.onGeolocationPermissionsShowPrompt(origin, callback);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                return original.onJsAlert(view, url, message, result);
+            }
+
+            @Override
+            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                return original.onJsConfirm(view, url, message, result);
+            }
+
+            @Override
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                return original.onJsPrompt(view, url, message, defaultValue, result);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                return original.onShowFileChooser(view, filePathCallback, fileChooserParams);
+            }
+
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                return original.onConsoleMessage(consoleMessage);
             }
         };
 

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -115,6 +116,18 @@ public class MainActivityTest {
         original.setAccessible(true);
         assertTrue(original.get(client) instanceof BridgeWebViewClient);
         assertEquals(HOME, loaded(activity));
+
+        // A file input still reaches Capacitor's chrome client through the progress wrapper.
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
+        assertTrue(webView.getWebChromeClient().onShowFileChooser(webView, uris -> { }, params));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     // Shortcut bar
