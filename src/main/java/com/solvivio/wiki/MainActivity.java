@@ -97,9 +97,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         // 替换WebViewClient以注入自定义逻辑
-        Bridge bridge2 = getBridge();
-        if (bridge2 != null) {
-            WebView webView = bridge2.getWebView();
+        if (bridge != null) {
+            WebView webView = bridge.getWebView();
             if (webView != null) {
                 WebViewClient current = webView.getWebViewClient();
                 // With no existing client, the wrapper runs without a delegate.
