@@ -3,6 +3,7 @@ package com.solvivio.wiki;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -279,7 +280,7 @@ public class MainActivity extends BridgeActivity {
         mProgressBar.setVisibility(View.GONE);
         mProgressBar.setProgressTintList(ColorStateList.valueOf(0xFFFF69B4));
         // The fully transparent background tint leaves only the filled part of the bar visible.
-        mProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(0x00000000));
+        mProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
 
         // 进度条容器：宽5dp、高度填满，靠起始边
         mProgressContainer = new FrameLayout(this);
@@ -599,7 +600,7 @@ public class MainActivity extends BridgeActivity {
                             .setInsets(
                                     WindowInsetsCompat.Type.systemBars()
                                             | WindowInsetsCompat.Type.displayCutout(),
-                                    Insets.of(0, 0, 0, 0)
+                                    Insets.NONE
                             )
                             .build();
                 });
