@@ -518,7 +518,7 @@ public class MainActivity extends BridgeActivity {
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                 // The second press must come within 2000 ms. Any navigation, or a successful
                 // goBack, clears the flag earlier.
-                new Handler(Looper.getMainLooper()).postDelayed(
+                mHandler.postDelayed(
                         () -> mBackPressedOnce = false,
                         2000
                 );
